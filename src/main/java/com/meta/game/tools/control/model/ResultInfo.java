@@ -1,0 +1,50 @@
+package com.meta.game.tools.control.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ResultInfo implements Serializable {
+
+    private List<EventInfo> cds = new ArrayList();
+
+    private String key;
+
+    private Map<String, String> params = new HashMap();
+
+    private int isHit;
+
+    public List<EventInfo> getCds() {
+        return this.cds;
+    }
+
+    public int getIsHit() {
+        return this.isHit;
+    }
+
+    public String getKey() {
+        return this.key;
+    }
+
+    public Map<String, String> getParams() {
+        return this.params;
+    }
+
+    public void setCds(List<EventInfo> list) {
+        this.cds = list;
+    }
+
+    public void setIsHit(int i) {
+        this.isHit = i;
+    }
+
+    public void setKey(String str) {
+        this.key = str;
+    }
+
+    public void setParams(Map<String, String> map) {
+        this.params = map;
+    }
+}
