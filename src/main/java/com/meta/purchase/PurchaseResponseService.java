@@ -24,7 +24,7 @@ public class PurchaseResponseService extends Service {
     /**
      * 查询已成功的订单信息，并在5秒后再次调度查询
      */
-    private void queryPaidOrders() {
+    public void queryPaidOrders() {
         try {
             List<OrderInfo> list = PicklePaySDK.getInstance().getSuccessOrders();
             if (list != null) {

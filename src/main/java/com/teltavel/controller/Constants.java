@@ -2,7 +2,7 @@ package com.teltavel.controller;
 
 public class Constants {
 
-    public static final String DOMAIN = "https://mod-h5.example/admin/";
+    public static final String DOMAIN = System.getProperty("mod.admin.domain", "https://mod-h5.example/admin/");
 
     /**
      * 广告类型

@@ -1,7 +1,7 @@
 package com.meta.android.mpg.shared.data.model;
 
 import com.meta.android.mpg.mix.json.JsonParser;
-import com.meta.android.thirdpart.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.Serializable;
 import java.util.Map;
