@@ -39,9 +39,9 @@ public class ApkHttpDownloader {
     private PermissionHelper permissionHelper;
 
     // State tracking
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
 
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
     private long downloadedLength = 0;
     private String apkUrl;
     private long lastProgressUpdateTime = 0;
@@ -107,15 +107,18 @@ public class ApkHttpDownloader {
                 downloadFileContent(connection, tempFile, fileLength);
                 
                 if (handleDownloadCompletion(tempFile, fileLength)) {
+                    saveDownloadedLength(0);
+                    saveTotalLength(0);
                     mainHandler.post(()-> ApkUtil.installApk(context, finalApkFilePath));
                     isDownloading = false;
                     return; // 确保成功时立即返回，finally块仍然会执行
                 }
 
-                // 下载已取消，不再重试
-                if (!isDownloading) {
+                // 下载已取消或暂停，不再重试
+                if (!isDownloading || isPaused) {
                     break;
                 }
+                throw new IOException("Connection closed at " + downloadedLength + " of " + fileLength + " bytes");
 
             } catch (IOException e) {
                 Log.e(TAG, "Download error: " + e.getMessage(), e);
@@ -151,6 +154,9 @@ public class ApkHttpDownloader {
                 responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 throw new IOException("Server returned HTTP " + responseCode + 
                     " " + connection.getResponseMessage());
+            }
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                downloadedLength = 0; // the server sent the whole file, not the asked range
             }
             input = new BufferedInputStream(connection.getInputStream());
             output = new RandomAccessFile(tempFile, "rw");

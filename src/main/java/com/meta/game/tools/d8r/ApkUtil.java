@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
+import android.util.Log;
 
 import java.io.File;
 
@@ -27,6 +28,7 @@ public class ApkUtil {
 
             context.startActivity(apkInstallIntent);
         } catch (Exception e) {
+            Log.e("ApkUtil", "Cannot start the install of " + apkFilePath, e);
         }
     }
 }

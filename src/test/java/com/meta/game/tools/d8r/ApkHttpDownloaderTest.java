@@ -48,9 +48,11 @@ import testsupport.Await;
 @RunWith(RobolectricTestRunner.class)
 public class ApkHttpDownloaderTest {
     private static final byte[] APK = new byte[64 * 1024];
+    private static final byte[] UPDATE = new byte[80 * 1024];
 
     static {
         new Random(7).nextBytes(APK);
+        new Random(8).nextBytes(UPDATE);
     }
 
     /** Holds the first answer after its first 16 KB until a test opens it. */
@@ -62,6 +64,7 @@ public class ApkHttpDownloaderTest {
     private ApkHttpDownloader downloader;
     private volatile String completedPath;
     private volatile String failure;
+    private volatile boolean ignoreRange;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +74,13 @@ public class ApkHttpDownloaderTest {
         ((Map<?, ?>) roots.get(null)).clear();
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/game.apk", this::serveApk);
+        server.createContext("/game.apk", exchange -> serve(exchange, APK));
+        server.createContext("/update.apk", exchange -> serve(exchange, UPDATE));
+        server.createContext("/empty.apk", exchange -> {
+            exchange.getResponseHeaders().set("Content-Range", "bytes 0-1023/1024");
+            exchange.sendResponseHeaders(206, -1);
+            exchange.close();
+        });
         server.start();
 
         app = RuntimeEnvironment.getApplication();
@@ -122,18 +131,19 @@ public class ApkHttpDownloaderTest {
         server.stop(0);
     }
 
-    /** Serves APK in 1 KB pieces, from the start of a "bytes=N-" range when one is asked. */
-    private void serveApk(HttpExchange exchange) throws IOException {
+    /** Serves a file in 1 KB pieces, from the start of a "bytes=N-" range when one is asked and heeded. */
+    private void serve(HttpExchange exchange, byte[] file) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         rangeHeaders.add(String.valueOf(range));
+        range = ignoreRange ? null : range;
         int from = range == null ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
         if (range != null) {
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (APK.length - 1) + "/" + APK.length);
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
         }
-        exchange.sendResponseHeaders(range == null ? 200 : 206, APK.length - from);
+        exchange.sendResponseHeaders(range == null ? 200 : 206, file.length - from);
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int offset = from; offset < APK.length; offset += 1024) {
-                out.write(APK, offset, Math.min(1024, APK.length - offset));
+            for (int offset = from; offset < file.length; offset += 1024) {
+                out.write(file, offset, Math.min(1024, file.length - offset));
                 out.flush();
                 if (range == null && offset == 15 * 1024) {
                     gate.await();
@@ -145,7 +155,11 @@ public class ApkHttpDownloaderTest {
     }
 
     private String apkUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
+        return url("game.apk");
+    }
+
+    private String url(String file) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
     }
 
     @Test
@@ -165,21 +179,39 @@ public class ApkHttpDownloaderTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertFalse(downloader.isDownloading());
+
+        completedPath = null;
+        downloader.downloadAndInstallApk(url("update.apk"));
+        Await.until(() -> completedPath != null);
+        assertArrayEquals(UPDATE, Files.readAllBytes(new File(completedPath).toPath()));
     }
 
     @Test
     public void pauseThenResumeContinuesWithARangeRequest() throws Exception {
+        pauseThenResume();
+
+        assertTrue(events.contains("paused"));
+        assertEquals(rangeHeaders.toString(), 2, rangeHeaders.size());
+        assertTrue(rangeHeaders.toString(), rangeHeaders.get(1).matches("bytes=[1-9][0-9]*-"));
+        assertArrayEquals(APK, Files.readAllBytes(new File(completedPath).toPath()));
+    }
+
+    @Test
+    public void resumeStartsOverWhenTheServerIgnoresTheRange() throws Exception {
+        ignoreRange = true;
+        pauseThenResume();
+
+        assertArrayEquals(APK, Files.readAllBytes(new File(completedPath).toPath()));
+    }
+
+    private void pauseThenResume() throws InterruptedException {
         downloader.downloadAndInstallApk(apkUrl());
         Await.until(() -> events.contains("progress"));
         downloader.pauseDownload();
         gate.countDown();
-        Await.until(() -> rangeHeaders.size() == 2);
+        Await.until(() -> !downloader.isDownloading());
         downloader.resumeDownload();
         Await.until(() -> completedPath != null);
-
-        assertTrue(events.contains("paused"));
-        assertTrue(rangeHeaders.toString(), rangeHeaders.get(rangeHeaders.size() - 1).matches("bytes=[1-9][0-9]*-"));
-        assertArrayEquals(APK, Files.readAllBytes(new File(completedPath).toPath()));
     }
 
     @Test
@@ -201,7 +233,8 @@ public class ApkHttpDownloaderTest {
         assertFailure(apkUrl(), "No permission");
         shadowOf(app).grantPermissions(PermissionHelper.REQUIRED_PERMISSIONS);
 
-        assertFailure("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.apk", "Download failed after 1 retries: Server returned HTTP 404 Not Found");
+        assertFailure(url("missing.apk"), "Download failed after 1 retries: Server returned HTTP 404 Not Found");
+        assertFailure(url("empty.apk"), "Download failed after 1 retries: Connection closed at 0 of 1024 bytes");
 
         downloader.init(app, new ApkDownloaderConfig.Builder().setMinFreeSpace(1024).setAllowMobileNetwork(false).build());
         assertFailure(apkUrl(), "Download not allowed on mobile network");
