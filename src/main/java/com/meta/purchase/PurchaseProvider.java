@@ -192,7 +192,7 @@ public class PurchaseProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             sqLiteDatabase.execSQL(SQL_DELETE_TABLE);
             sqLiteDatabase.execSQL(SQL_CREATE_TABLE);
         }

@@ -6,9 +6,9 @@ import java.util.List;
 
 public class ConfigData implements Serializable {
 
-    private List<String> permissions = new ArrayList();
+    private List<String> permissions = new ArrayList<>();
 
-    private List<ResultInfo> results = new ArrayList();
+    private List<ResultInfo> results = new ArrayList<>();
 
     public List<String> getPermissions() {
         return this.permissions;
@@ -18,11 +18,11 @@ public class ConfigData implements Serializable {
         return this.results;
     }
 
-    public void setPermissions(List<String> list) {
-        this.permissions = list;
+    public void setPermissions(List<String> permissions) {
+        this.permissions = permissions;
     }
 
-    public void setResults(List<ResultInfo> list) {
-        this.results = list;
+    public void setResults(List<ResultInfo> results) {
+        this.results = results;
     }
 }

@@ -52,23 +52,23 @@ public class ConfigRequest implements Serializable {
         return this.isDebugLogging;
     }
 
-    public ConfigRequest setDebug(boolean z) {
-        this.isDebugLogging = z;
+    public ConfigRequest setDebug(boolean debug) {
+        this.isDebugLogging = debug;
         return this;
     }
 
-    public ConfigRequest setKeys(List<String> list) {
-        this.keys = list;
+    public ConfigRequest setKeys(List<String> keys) {
+        this.keys = keys;
         return this;
     }
 
-    public ConfigRequest setLatitude(String str) {
-        this.latitude = str;
+    public ConfigRequest setLatitude(String latitude) {
+        this.latitude = latitude;
         return this;
     }
 
-    public ConfigRequest setLongitude(String str) {
-        this.longitude = str;
+    public ConfigRequest setLongitude(String longitude) {
+        this.longitude = longitude;
         return this;
     }
 }

@@ -26,15 +26,15 @@ public class ConfigResponse implements Serializable {
         return this.code == 200;
     }
 
-    public void setCode(int i) {
-        this.code = i;
+    public void setCode(int code) {
+        this.code = code;
     }
 
-    public void setData(ConfigData configData) {
-        this.data = configData;
+    public void setData(ConfigData data) {
+        this.data = data;
     }
 
-    public void setMessage(String str) {
-        this.message = str;
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

@@ -18,11 +18,11 @@ public class EventInfo implements Serializable {
         return this.event;
     }
 
-    public void setCd(long j) {
-        this.cd = j;
+    public void setCd(long cd) {
+        this.cd = cd;
     }
 
-    public void setEvent(String str) {
-        this.event = str;
+    public void setEvent(String event) {
+        this.event = event;
     }
 }

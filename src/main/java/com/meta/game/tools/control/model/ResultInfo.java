@@ -8,11 +8,11 @@ import java.util.Map;
 
 public class ResultInfo implements Serializable {
 
-    private List<EventInfo> cds = new ArrayList();
+    private List<EventInfo> cds = new ArrayList<>();
 
     private String key;
 
-    private Map<String, String> params = new HashMap();
+    private Map<String, String> params = new HashMap<>();
 
     private int isHit;
 
@@ -32,19 +32,19 @@ public class ResultInfo implements Serializable {
         return this.params;
     }
 
-    public void setCds(List<EventInfo> list) {
-        this.cds = list;
+    public void setCds(List<EventInfo> cds) {
+        this.cds = cds;
     }
 
-    public void setIsHit(int i) {
-        this.isHit = i;
+    public void setIsHit(int isHit) {
+        this.isHit = isHit;
     }
 
-    public void setKey(String str) {
-        this.key = str;
+    public void setKey(String key) {
+        this.key = key;
     }
 
-    public void setParams(Map<String, String> map) {
-        this.params = map;
+    public void setParams(Map<String, String> params) {
+        this.params = params;
     }
 }
