@@ -54,19 +54,19 @@ public class ZipDownloadTask extends SegmentedDownloadTask {
         fileSelection.setFiles(files);
         // Tracks the lowest fragment start. With no fragments it stays Long.MAX_VALUE, so the
         // leading segment later reaches segEnd after clipping.
-        long nonSeg = Long.MAX_VALUE;
+        long firstFragmentStart = Long.MAX_VALUE;
         for (FileFragment frg : fileFragments) {
             final int signatureIndex = digest.indexOf(frg.name);
-            if (frg.start < nonSeg) {
-                nonSeg = frg.start;
+            if (frg.start < firstFragmentStart) {
+                firstFragmentStart = frg.start;
             }
             if (signatureIndex >= 0) {
                 segments.add(new Segment(frg.start, frg.end, signatureIndex));
             }
         }
         // Bytes before the first fragment get their own segment with index 0.
-        if (nonSeg > 0) {
-            segments.add(new Segment(0L, nonSeg, 0));
+        if (firstFragmentStart > 0) {
+            segments.add(new Segment(0L, firstFragmentStart, 0));
         }
         // Sorting by start is needed so the merge loop compares neighbors in file order.
         Collections.sort(segments, (t1, t2) -> compareByStart(t1, t2));
@@ -93,7 +93,7 @@ public class ZipDownloadTask extends SegmentedDownloadTask {
         /*
          * 切segment
          */
-        List<Segment> sectionHeadOnly = new ArrayList<>();
+        List<Segment> pieces = new ArrayList<>();
         for (Segment cur : segments) {
             // Segments at or beyond segEnd are dropped, and ones crossing it are cut there.
             if (cur.start >= segEnd) {
@@ -104,29 +104,29 @@ public class ZipDownloadTask extends SegmentedDownloadTask {
             }
             for (long position = cur.start; position < cur.end; ) {
                 final long len = Math.min(segSize, cur.end - position);
-                final Segment headOnly = new Segment(position, position + len, cur.index);
-                sectionHeadOnly.add(headOnly);
+                final Segment piece = new Segment(position, position + len, cur.index);
+                pieces.add(piece);
                 position += len;
-                final long seg2rest = cur.end - position;
+                final long rest = cur.end - position;
                 // A tail shorter than half of segSize is folded into the current piece. With
                 // segSize 100, 0..230 gives 0..100 and 100..230, while 0..250 gives 0..100,
                 // 100..200 and 200..250.
-                if (seg2rest < segSize / 2) {
-                    headOnly.end = cur.end;
+                if (rest < segSize / 2) {
+                    piece.end = cur.end;
                     break;
                 }
             }
         }
         // Higher signature indexes come first.
-        Collections.sort(sectionHeadOnly, (t1, t2) -> compareByIndex(t1, t2));
+        Collections.sort(pieces, (t1, t2) -> compareByIndex(t1, t2));
         long totalSize = 0L;
-        for (Segment segment : sectionHeadOnly) {
+        for (Segment segment : pieces) {
             totalSize += segment.end - segment.start;
             Logger.debug("<h4xd6d> %s", segment);
         }
         Logger.debug("<h4xd6d> initZipFrom fileSize:%s, totalDownloadSize:%s, segEnd:%s, segSize:%s, sigInfoSize:%s",
-                fileSize, totalSize, segEnd, segSize, sectionHeadOnly.size());
-        task.segments.addAll(sectionHeadOnly);
+                fileSize, totalSize, segEnd, segSize, pieces.size());
+        task.segments.addAll(pieces);
         task.fileName = zipFileName;
         task.fileSize = fileSize;
         task.key = key;
@@ -134,8 +134,8 @@ public class ZipDownloadTask extends SegmentedDownloadTask {
     }
 
     @Override
-    ZipDownloadTask init(RandomAccessFile raf, long offset, boolean flag) throws BytesException, FileException {
-        super.init(raf, offset, flag);
+    ZipDownloadTask init(RandomAccessFile raf, long offset, boolean resume) throws BytesException, FileException {
+        super.init(raf, offset, resume);
         return this;
     }
 
