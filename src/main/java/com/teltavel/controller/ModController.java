@@ -227,8 +227,7 @@ public class ModController {
         } else if (adTag == Constants.ADTag.TAG_CLICK_DELAY) {
             // The value is in seconds: 30 becomes 30000 ms. The product is computed as int, so
             // values above 2147483 overflow.
-            boolean over = isIntervalElapsed(placeId, count * 1000);
-            if (!over) {
+            if (!isIntervalElapsed(placeId, count * 1000)) {
                 return;
             }
             if (adType == Constants.ADType.TYPE_REWARDED) {

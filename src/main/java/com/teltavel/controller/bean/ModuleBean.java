@@ -99,8 +99,7 @@ public class ModuleBean {
     public String getUrl() {
         // The stored url is passed through FileNameEncoder on every call, so the raw value is
         // never returned.
-        String encode = FileNameEncoder.encodeFileNameOnly(url);
-        return encode;
+        return FileNameEncoder.encodeFileNameOnly(url);
     }
 
     public boolean isDelete() {

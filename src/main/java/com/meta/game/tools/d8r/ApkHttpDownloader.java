@@ -348,7 +348,7 @@ public class ApkHttpDownloader {
         if (currentTime - lastProgressUpdateTime >= config.getProgressUpdateInterval()) {
             long timeInterval = currentTime - lastUpdateTime;
             long bytesPerInterval = downloadedLength - lastDownloadedBytes;
-            float speedInMbps = (float) (bytesPerInterval / 1024.0f / 1024.0f / (timeInterval / 1000.0f));
+            float speedInMbps = bytesPerInterval / 1024.0f / 1024.0f / (timeInterval / 1000.0f);
 
             // Format speed to one decimal place
             speedInMbps = (float) (Math.round(speedInMbps * 10) / 10.0);
