@@ -207,14 +207,14 @@ public class ModController {
         }
 
         int adTag = config.getAd_config_tag();
-        int count = config.getAd_config_value();
+        int value = config.getAd_config_value();
         int adType = config.getAd_config_type();
 
         if (adTag == Constants.ADTag.TAG_CLICK_TIMES) {
             int clickCount = incrementClickCount(placeId);
             // Fires on every count-th click: a value of 3 shows on clicks 3, 6, 9. A value of 0
             // makes the modulo throw ArithmeticException.
-            if (clickCount % count != 0) {
+            if (clickCount % value != 0) {
                 return;
             }
             if (adType == Constants.ADType.TYPE_REWARDED) {
@@ -227,7 +227,7 @@ public class ModController {
         } else if (adTag == Constants.ADTag.TAG_CLICK_DELAY) {
             // The value is in seconds: 30 becomes 30000 ms. The product is computed as int, so
             // values above 2147483 overflow.
-            if (!isIntervalElapsed(placeId, count * 1000)) {
+            if (!isIntervalElapsed(placeId, value * 1000)) {
                 return;
             }
             if (adType == Constants.ADType.TYPE_REWARDED) {

@@ -348,14 +348,14 @@ public class ApkHttpDownloader {
         if (currentTime - lastProgressUpdateTime >= config.getProgressUpdateInterval()) {
             long timeInterval = currentTime - lastUpdateTime;
             long bytesPerInterval = downloadedLength - lastDownloadedBytes;
-            float speedInMbps = bytesPerInterval / 1024.0f / 1024.0f / (timeInterval / 1000.0f);
+            float speedInMBps = bytesPerInterval / 1024.0f / 1024.0f / (timeInterval / 1000.0f);
 
             // Format speed to one decimal place
-            speedInMbps = (float) (Math.round(speedInMbps * 10) / 10.0);
+            speedInMBps = (float) (Math.round(speedInMBps * 10) / 10.0);
 
             if (downloadCallback != null) {
-                float finalSpeedInMbps = speedInMbps;
-                mainHandler.post(() -> downloadCallback.onDownloadProgress(progress, finalSpeedInMbps));
+                float finalSpeedInMBps = speedInMBps;
+                mainHandler.post(() -> downloadCallback.onDownloadProgress(progress, finalSpeedInMBps));
             }
 
             lastProgressUpdateTime = currentTime;
